@@ -9,6 +9,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.security.ProviderInstaller;
+import com.google.firebase.FirebaseApp;
 
 import pl.talrirel.mkm.paymentsFacade.StandardCofPaymentFacade;
 import pl.talrirel.mkm.paymentsFacade.StandardP24PaymentFacade;
@@ -28,6 +29,7 @@ public class MKMApp extends MultiDexApplication {
         // Runs before ParkingApp.init. A repairable failure is only logged and a missing Play
         // services shows a notification; startup continues in both cases.
         installIfNeeded();
+        FirebaseApp.initializeApp(this);
 
         ParkingApp.init(
                 this,

@@ -379,13 +379,13 @@ public class MainMenuActivity extends AppCompatActivity implements NavigationVie
             ticketIntent.putExtra(ACTIVE_ONLY_KEY, true);
             startActivity(ticketIntent);
         } else if (id == R.id.nav_buy_ticket) {
-            startActivityForResult(new Intent(context, BuyTicketActivity.class), 100);
+            startActivity(new Intent(context, ChooseTicketTypeActivity.class));
         } else if (id == R.id.nav_parkings) {
             startActivity(new Intent(context, ParkingVehiclesListActivity.class));
         } else if (id == R.id.nav_notifications) {
             startActivity(new Intent(context, NotificationListActivity.class));
         } else if (id == R.id.nav_edit_profile) {
-            startActivity(new Intent(context, MyProfileActivity.class));
+            startActivityForResult(new Intent(context, MyProfileActivity.class), 101);
         } else if (id == R.id.nav_change_pin) {
             Intent loadLoginIntent = new Intent(context, LoginActivity.class);
             loadLoginIntent.putExtra("UPDATE_PIN", true);

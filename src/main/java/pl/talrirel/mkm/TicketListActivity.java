@@ -1,0 +1,65 @@
+package pl.talrirel.mkm;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+import pl.talrirel.mkm.api.MKMAccountManager;
+import pl.talrirel.mkm.api.UserTickets;
+import pl.talrirel.mkm.database.Ticket;
+import pl.talrirel.mkm.notification.NotificationHelper;
+import pl.talrirel.mkm.utils.Tools;
+
+/**
+ * The user's tickets with their end dates; with "ACTIVE_ONLY" only those valid now, for ticket
+ * control. The season tickets get a notification at their end.
+ */
+public class TicketListActivity extends MKMActivity {
+
+    private ArrayAdapter<String> adapter;
+    private boolean activeOnly;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_list);
+        activeOnly = getIntent().getBooleanExtra("ACTIVE_ONLY", false);
+        setTitle(activeOnly ? R.string.navigation_drawer_ticket_control : R.string.navigation_drawer_my_tickets);
+
+        adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<>());
+        ((ListView) findViewById(R.id.list)).setAdapter(adapter);
+        new LoadTicketsTask().execute(MKMAccountManager.getAuthToken(this));
+    }
+
+    private class LoadTicketsTask extends AsyncTask<String, Void, UserTickets.Status> {
+        private final UserTickets userTickets = new UserTickets();
+
+        @Override
+        protected UserTickets.Status doInBackground(String... tokens) {
+            return userTickets.get(tokens[0]);
+        }
+
+        @Override
+        protected void onPostExecute(UserTickets.Status status) {
+            if (status != UserTickets.Status.OK) {
+                Tools.showAlertDialog(status == UserTickets.Status.NO_CONNECTION ? R.string.no_connection : R.string.server_error);
+                return;
+            }
+            Date now = new Date();
+            ArrayList<Ticket> seasonTickets = new ArrayList<>();
+            for (Ticket ticket : userTickets.tickets) {
+                if (ticket.season) {
+                    seasonTickets.add(ticket);
+                }
+                if (!activeOnly || (!ticket.dateStart.after(now) && ticket.dateEnd.after(now))) {
+                    adapter.add(ticket.name + "\n" + getString(R.string.valid_until, Tools.DATE_FORMAT.format(ticket.dateEnd)));
+                }
+            }
+            new NotificationHelper().scheduleSeasonTicketNotifications(TicketListActivity.this, seasonTickets);
+        }
+    }
+}

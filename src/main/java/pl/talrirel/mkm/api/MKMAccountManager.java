@@ -1,0 +1,44 @@
+package pl.talrirel.mkm.api;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+
+import pl.talrirel.mkm.R;
+
+/**
+ * The user's account, of type R.string.package_name, with its token for type "full_access".
+ */
+public class MKMAccountManager {
+
+    public static final String AUTH_TOKEN_TYPE = "full_access";
+
+    public static void addUserAccount(Context context, String email, String password, String token) {
+        AccountManager accountManager = AccountManager.get(context);
+        Account account = new Account(email, context.getString(R.string.package_name));
+        accountManager.addAccountExplicitly(account, password, null);
+        accountManager.setAuthToken(account, AUTH_TOKEN_TYPE, token);
+    }
+
+    public static Account getUserAccount(Context context) {
+        Account[] accounts = AccountManager.get(context).getAccountsByType(context.getString(R.string.package_name));
+        return accounts.length > 0 ? accounts[0] : null;
+    }
+
+    /** The stored token, or null when there is no account or no token. */
+    public static String getAuthToken(Context context) {
+        Account account = getUserAccount(context);
+        return account == null ? null : AccountManager.get(context).peekAuthToken(account, AUTH_TOKEN_TYPE);
+    }
+
+    public static void invalidateAuthToken(Context context, String token) {
+        AccountManager.get(context).invalidateAuthToken(context.getString(R.string.package_name), token);
+    }
+
+    public static void removeUserAccount(Context context) {
+        AccountManager accountManager = AccountManager.get(context);
+        for (Account account : accountManager.getAccountsByType(context.getString(R.string.package_name))) {
+            accountManager.removeAccountExplicitly(account);
+        }
+    }
+}

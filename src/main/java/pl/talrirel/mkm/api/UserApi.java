@@ -1,0 +1,108 @@
+package pl.talrirel.mkm.api;
+
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The user's calls: log in, register, set a new password, read and save the profile.
+ */
+public class UserApi {
+
+    /** Set by login. */
+    public String token;
+    /** The server's explanation of an error. */
+    public String message;
+    /** Set by getProfile. */
+    public EditForm editForm;
+
+    public Status status = Status.EMPTY;
+    private final Gson gson = new Gson();
+
+    public Status login(String email, String password, String pushToken) {
+        Map<String, Object> body = new HashMap<>();
+        body.put("email", email);
+        body.put("password", password);
+        body.put("push_token", pushToken);
+        return call("POST", "users/login", null, body);
+    }
+
+    public Status register(RegistrationForm form) {
+        return call("POST", "users", null, form.getValues());
+    }
+
+    public Status setPassword(String email, String password) {
+        Map<String, Object> body = new HashMap<>();
+        body.put("email", email);
+        body.put("password", password);
+        return call("POST", "users/password", null, body);
+    }
+
+    public Status getProfile(String token) {
+        return call("GET", "users/me", token, null);
+    }
+
+    public Status saveProfile(String token, EditForm form) {
+        return call("PUT", "users/me", token, form.getValues());
+    }
+
+    private Status call(String method, String path, String token, Map<String, Object> body) {
+        String response = Server.request(method, path, token, body == null ? null : gson.toJson(body));
+
+        if (response == null) {
+            status = Status.NO_CONNECTION;
+        } else if (response.length() == 0) {
+            status = Status.EMPTY;
+        } else {
+            Response parsed = gson.fromJson(response, Response.class);
+            status = Status.fromCode(parsed.status);
+            this.token = parsed.token;
+            message = parsed.message;
+            if (parsed.profile != null) {
+                editForm = new EditForm(parsed.profile);
+            }
+        }
+
+        return status;
+    }
+
+    private static class Response {
+        @SerializedName("status")
+        int status;
+
+        @SerializedName("token")
+        String token;
+
+        @SerializedName("message")
+        String message;
+
+        @SerializedName("profile")
+        Map<String, Object> profile;
+    }
+
+    public enum Status {
+        OK(1),
+        ERROR(2),
+        EMPTY(3),
+        NO_CONNECTION(4),
+        NO_TOKEN(5);
+
+        public static Status fromCode(int code) {
+            for (Status status : values()) {
+                if (status.code == code) {
+                    return status;
+                }
+            }
+
+            return Status.EMPTY;
+        }
+
+        private final int code;
+
+        Status(int code) {
+            this.code = code;
+        }
+    }
+}
