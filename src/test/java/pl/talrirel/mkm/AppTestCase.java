@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.function.BooleanSupplier;
 
+import pl.przelewy24.p24lib.transfer.TransferActivity;
 import pl.talrirel.mkm.api.MKMAccountManager;
 import pl.talrirel.mkm.api.UserApi;
 import pl.talrirel.mkm.utils.user.UserPreferences;
@@ -51,6 +53,7 @@ public abstract class AppTestCase {
             server.stop();
         }
         background.shutdownNow();
+        TransferActivity.answerPaidForTest(false);
     }
 
     protected MKMApp app() {
@@ -99,6 +102,14 @@ public abstract class AppTestCase {
     protected void waitForDialog(String message) {
         waitFor(() -> latestDialog() != null && latestDialog().isShowing()
                 && message.equals(String.valueOf(((TextView) latestDialog().findViewById(android.R.id.message)).getText())));
+    }
+
+    /** The payment screen the activity started answers it, paid or not. */
+    protected static void pay(Activity activity, boolean paid) {
+        Intent transfer = shadowOf(activity).getNextStartedActivityForResult().intent;
+        TransferActivity.answerPaidForTest(paid);
+        TransferActivity p24 = Robolectric.buildActivity(TransferActivity.class, transfer).create().get();
+        shadowOf(activity).receiveResult(transfer, shadowOf(p24).getResultCode(), shadowOf(p24).getResultIntent());
     }
 
     protected static Intent nextStarted(Activity activity) {
