@@ -14,6 +14,8 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.Gravity;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -152,12 +154,14 @@ public class MainMenuActivityTest extends AppTestCase {
             assertEquals(((Class<?>) screen[1]).getName(), nextStarted(menu).getComponent().getClassName());
         }
         select(R.id.nav_sticker);
-        settle();
+        waitForDialog(menu.getString(R.string.sticker_dialog_text));
         assertNotNull(menu.getSupportFragmentManager().findFragmentByTag(StickerContentDialog.class.getSimpleName()));
         select(R.id.nav_zone_and_tariff);
         settle();
         Fragment zone = menu.getSupportFragmentManager().findFragmentByTag(TextContentDialog.class.getSimpleName());
         assertEquals("parkings_zone_and_tariff", zone.requireArguments().getString("CONTENT_NAME"));
+        assertEquals(menu.getString(R.string.zone_and_tariff_dialog_title),
+                ((TextView) latestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
 
         drawer.openDrawer(Gravity.START, false);
         select(R.id.nav_about_app);
@@ -168,6 +172,25 @@ public class MainMenuActivityTest extends AppTestCase {
         animate(drawer);
         assertFalse(drawer.isDrawerOpen(Gravity.START));
         assertFalse(menu.isFinishing());
+    }
+
+    @Test
+    public void faqAndAboutShowTheirPages() {
+        WebViewActivity faq = Robolectric.buildActivity(WebViewActivity.class,
+                new Intent().putExtra("HTML", "faq").putExtra("NAME", "FAQ")).setup().get();
+        assertEquals("FAQ", faq.getTitle());
+        assertEquals("file:///android_asset/faq.html", shadowOf(findWebView(faq)).getLastLoadedUrl());
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class,
+                new Intent().putExtra("URL", "http://masterpass.pl")).setup().get();
+        assertEquals("http://masterpass.pl", shadowOf(findWebView(page)).getLastLoadedUrl());
+
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        TextView text = (TextView) ((ViewGroup) about.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("MKM\nwersja 1.0", text.getText().toString());
+    }
+
+    private static WebView findWebView(Activity activity) {
+        return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     @Test
