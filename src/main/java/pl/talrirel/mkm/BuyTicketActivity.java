@@ -17,7 +17,7 @@ import java.util.Locale;
 
 import pl.talrirel.mkm.api.GetTickets;
 import pl.talrirel.mkm.api.MKMAccountManager;
-import pl.talrirel.mkm.api.UserTickets;
+import pl.talrirel.mkm.api.UserApi;
 import pl.talrirel.mkm.paymentsFacade.StandardP24PaymentFacade;
 import pl.talrirel.mkm.utils.ConfigManager;
 import pl.talrirel.mkm.utils.Tools;
@@ -186,8 +186,8 @@ public class BuyTicketActivity extends MKMActivity {
         }
     }
 
-    private class OrderTask extends AsyncTask<String, Void, UserTickets.Status> {
-        private final UserTickets userTickets = new UserTickets();
+    private class OrderTask extends AsyncTask<String, Void, UserApi.Status> {
+        private final UserApi userApi = new UserApi();
 
         @Override
         protected void onPreExecute() {
@@ -195,17 +195,17 @@ public class BuyTicketActivity extends MKMActivity {
         }
 
         @Override
-        protected UserTickets.Status doInBackground(String... tokens) {
-            return userTickets.order(tokens[0], ConfigManager.getCityId(), type == CEMETERY_TICKET ? 0 : discountId, selectedTickets);
+        protected UserApi.Status doInBackground(String... tokens) {
+            return userApi.order(tokens[0], ConfigManager.getCityId(), type == CEMETERY_TICKET ? 0 : discountId, selectedTickets);
         }
 
         @Override
-        protected void onPostExecute(UserTickets.Status status) {
+        protected void onPostExecute(UserApi.Status status) {
             hideProgressDialog();
-            if (status == UserTickets.Status.OK) {
-                startActivityForResult(paymentFacade.getStartTransferIntent(userTickets.transaction), P24_REQUEST_CODE);
+            if (status == UserApi.Status.OK) {
+                startActivityForResult(paymentFacade.getStartTransferIntent(userApi.transaction), P24_REQUEST_CODE);
             } else {
-                showError(status == UserTickets.Status.NO_CONNECTION);
+                showError(status == UserApi.Status.NO_CONNECTION);
             }
         }
     }

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import pl.talrirel.mkm.api.MKMAccountManager;
-import pl.talrirel.mkm.api.UserTickets;
+import pl.talrirel.mkm.api.UserApi;
 import pl.talrirel.mkm.database.Ticket;
 import pl.talrirel.mkm.notification.NotificationHelper;
 import pl.talrirel.mkm.utils.Tools;
@@ -35,23 +35,23 @@ public class TicketListActivity extends MKMActivity {
         new LoadTicketsTask().execute(MKMAccountManager.getAuthToken(this));
     }
 
-    private class LoadTicketsTask extends AsyncTask<String, Void, UserTickets.Status> {
-        private final UserTickets userTickets = new UserTickets();
+    private class LoadTicketsTask extends AsyncTask<String, Void, UserApi.Status> {
+        private final UserApi userApi = new UserApi();
 
         @Override
-        protected UserTickets.Status doInBackground(String... tokens) {
-            return userTickets.get(tokens[0]);
+        protected UserApi.Status doInBackground(String... tokens) {
+            return userApi.getTickets(tokens[0]);
         }
 
         @Override
-        protected void onPostExecute(UserTickets.Status status) {
-            if (status != UserTickets.Status.OK) {
-                Tools.showAlertDialog(status == UserTickets.Status.NO_CONNECTION ? R.string.no_connection : R.string.server_error);
+        protected void onPostExecute(UserApi.Status status) {
+            if (status != UserApi.Status.OK) {
+                Tools.showAlertDialog(status == UserApi.Status.NO_CONNECTION ? R.string.no_connection : R.string.server_error);
                 return;
             }
             Date now = new Date();
             ArrayList<Ticket> seasonTickets = new ArrayList<>();
-            for (Ticket ticket : userTickets.tickets) {
+            for (Ticket ticket : userApi.tickets) {
                 if (ticket.season) {
                     seasonTickets.add(ticket);
                 }

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 import pl.talrirel.mkm.api.MKMAccountManager;
-import pl.talrirel.mkm.api.UserTickets;
+import pl.talrirel.mkm.api.UserApi;
 
 public class BuyTicketActivityTest extends AppTestCase {
 
@@ -101,8 +101,8 @@ public class BuyTicketActivityTest extends AppTestCase {
         assertEquals(0, shadowOf(activity).getResultIntent().getIntExtra("TYPE_TICKET", -1));
         assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("IS_SEASON_TICKET", false));
 
-        UserTickets owned = new UserTickets();
-        owned.get(token);
+        UserApi owned = new UserApi();
+        owned.getTickets(token);
         assertEquals("Bilet miesięczny", owned.tickets.get(1).name);
     }
 
@@ -130,8 +130,8 @@ public class BuyTicketActivityTest extends AppTestCase {
         settle();
         pay(activity, true);
         assertEquals(1, shadowOf(activity).getResultIntent().getIntExtra("TYPE_TICKET", -1));
-        UserTickets owned = new UserTickets();
-        owned.get(token);
+        UserApi owned = new UserApi();
+        owned.getTickets(token);
         assertEquals(4, owned.tickets.size());
     }
 

@@ -19,7 +19,7 @@ import pl.przelewy24.p24lib.transfer.TransferActivity;
 import pl.przelewy24.p24lib.transfer.direct.TransactionParams;
 import pl.przelewy24.p24lib.transfer.direct.TrnDirectParams;
 import pl.talrirel.mkm.api.GetTickets;
-import pl.talrirel.mkm.api.UserTickets;
+import pl.talrirel.mkm.api.UserApi;
 import pl.talrirel.mkm.paymentsFacade.StandardP24PaymentFacade;
 import pl.talrirel.mkmparking.core.payment.p24.TransactionResultListener;
 
@@ -39,11 +39,11 @@ public class TicketListActivityTest extends AppTestCase {
     };
 
     /** Orders the season ticket and pays it through the payment screen stand-in. */
-    private UserTickets orderSeasonTicket(boolean paid) {
+    private UserApi orderSeasonTicket(boolean paid) {
         GetTickets.Ticket season = new GetTickets.Ticket();
         season.id = 13;
         season.count = 1;
-        UserTickets order = new UserTickets();
+        UserApi order = new UserApi();
         order.order(logIn(), 1, 1, Collections.singletonList(season));
         Intent transfer = new StandardP24PaymentFacade(app()).getStartTransferIntent(order.transaction);
         TransferActivity.answerPaidForTest(paid);
@@ -80,7 +80,7 @@ public class TicketListActivityTest extends AppTestCase {
 
     @Test
     public void transferIntentsCarryTheTransaction() {
-        UserTickets order = orderSeasonTicket(false);
+        UserApi order = orderSeasonTicket(false);
         StandardP24PaymentFacade facade = new StandardP24PaymentFacade(app());
         TrnDirectParams direct = (TrnDirectParams) facade.getStartTransferIntent(order.transaction).getSerializableExtra("params");
         TransactionParams params = direct.getTransactionParams();

@@ -1,13 +1,20 @@
 package pl.talrirel.mkm.api;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.SerializedName;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import pl.talrirel.mkm.database.Ticket;
+import pl.talrirel.mkmparking.core.payment.model.Transaction;
+
 /**
- * The user's calls: log in, register, set a new password, read and save the profile.
+ * The user's calls: log in, register, set a new password, read and save the profile, list the
+ * tickets and order more.
  */
 public class UserApi {
 
@@ -17,9 +24,13 @@ public class UserApi {
     public String message;
     /** Set by getProfile. */
     public EditForm editForm;
+    /** Set by getTickets. */
+    public ArrayList<Ticket> tickets;
+    /** Set by order: what is to be paid. */
+    public Transaction transaction;
 
     public Status status = Status.EMPTY;
-    private final Gson gson = new Gson();
+    private final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
 
     public Status login(String email, String password, String pushToken) {
         Map<String, Object> body = new HashMap<>();
@@ -48,6 +59,29 @@ public class UserApi {
         return call("PUT", "users/me", token, form.getValues());
     }
 
+    public Status getTickets(String token) {
+        return call("GET", "users/me/tickets", token, null);
+    }
+
+    /**
+     * Asks the server for a transaction for the picked tickets of a discount (0: cemetery); the
+     * server sums their price.
+     */
+    public Status order(String token, int cityId, int discountId, List<GetTickets.Ticket> picked) {
+        List<Map<String, Integer>> items = new ArrayList<>();
+        for (GetTickets.Ticket ticket : picked) {
+            Map<String, Integer> item = new HashMap<>();
+            item.put("id", ticket.id);
+            item.put("count", ticket.count);
+            items.add(item);
+        }
+        Map<String, Object> body = new HashMap<>();
+        body.put("city_id", cityId);
+        body.put("discount_id", discountId);
+        body.put("tickets", items);
+        return call("POST", "orders", token, body);
+    }
+
     private Status call(String method, String path, String token, Map<String, Object> body) {
         String response = Server.request(method, path, token, body == null ? null : gson.toJson(body));
 
@@ -60,6 +94,8 @@ public class UserApi {
             status = Status.fromCode(parsed.status);
             this.token = parsed.token;
             message = parsed.message;
+            tickets = parsed.tickets;
+            transaction = parsed.transaction;
             if (parsed.profile != null) {
                 editForm = new EditForm(parsed.profile);
             }
@@ -80,6 +116,12 @@ public class UserApi {
 
         @SerializedName("profile")
         Map<String, Object> profile;
+
+        @SerializedName("tickets")
+        ArrayList<Ticket> tickets;
+
+        @SerializedName("transaction")
+        Transaction transaction;
     }
 
     public enum Status {

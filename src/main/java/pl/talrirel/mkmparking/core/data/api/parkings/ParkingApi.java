@@ -7,19 +7,14 @@ import android.content.Context;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import io.reactivex.Single;
 import pl.talrirel.mkmparking.R;
 import pl.talrirel.mkmparking.app.ParkingApp;
+import pl.talrirel.mkmparking.core.data.api.HttpClient;
 import pl.talrirel.mkmparking.core.data.api.parkings.models.response.PoolsResponse;
 import pl.talrirel.mkmparking.core.data.api.parkings.models.response.TransactionResponse;
 import pl.talrirel.mkmparking.core.data.api.parkings.models.response.VehiclesResponse;
@@ -72,30 +67,6 @@ public class ParkingApi {
     }
 
     private String request(String method, String path, String body) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(ParkingApp.get().getApiUrl() + path).openConnection();
-        try {
-            connection.setRequestMethod(method);
-            String token = getToken(ParkingApp.get().getContext());
-            if (token != null) {
-                connection.setRequestProperty("Authorization", "Bearer " + token);
-            }
-            if (body != null) {
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(body.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-                ByteArrayOutputStream response = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                for (int n; in != null && (n = in.read(buffer)) > 0; ) {
-                    response.write(buffer, 0, n);
-                }
-                return response.toString("UTF-8");
-            }
-        } finally {
-            connection.disconnect();
-        }
+        return HttpClient.request(ParkingApp.get().getApiUrl() + path, method, getToken(ParkingApp.get().getContext()), body);
     }
 }
