@@ -1,7 +1,6 @@
 package pl.talrirel.mkmparking;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +23,6 @@ import java.util.List;
 import io.reactivex.Single;
 import io.reactivex.observers.TestObserver;
 import pl.talrirel.mkm.AppTestCase;
-import pl.talrirel.mkm.MainMenuActivity;
 import pl.talrirel.mkm.api.MKMAccountManager;
 import pl.talrirel.mkm.paymentsFacade.StandardP24PaymentFacade;
 import pl.talrirel.mkm.utils.ConfigManager;
