@@ -26,7 +26,8 @@ import pl.talrirel.mkmparking.core.payment.p24.TransactionResultListener;
 /**
  * Buys tickets. Type 0 (bus): the discount, then the tickets of that discount to pick from.
  * Type 1 (cemetery): the entrance tickets with their counts. Buy pays through Przelewy24 and ends
- * with RESULT_OK ("TYPE_TICKET", "IS_SEASON_TICKET") or, when the payment failed, result 3.
+ * with RESULT_OK ("TYPE_TICKET", 2 when a season ticket was bought; "IS_SEASON_TICKET") or, when
+ * the payment failed, result 3.
  */
 public class BuyTicketActivity extends MKMActivity {
 
@@ -34,6 +35,7 @@ public class BuyTicketActivity extends MKMActivity {
     private static final String TYPE_TICKET = "TYPE_TICKET";
     private static final int BUS_TICKET = 0;
     private static final int CEMETERY_TICKET = 1;
+    private static final int SEASON_TICKET = 2;
     private static final int P24_REQUEST_CODE = 24;
 
     public static ProgressDialog progressDialog;
@@ -143,7 +145,7 @@ public class BuyTicketActivity extends MKMActivity {
                 for (GetTickets.Ticket ticket : selectedTickets) {
                     season |= ticket.season;
                 }
-                setResult(RESULT_OK, new Intent().putExtra(TYPE_TICKET, type).putExtra("IS_SEASON_TICKET", season));
+                setResult(RESULT_OK, new Intent().putExtra(TYPE_TICKET, season ? SEASON_TICKET : type).putExtra("IS_SEASON_TICKET", season));
                 finish();
             }
 

@@ -16,7 +16,7 @@ import pl.talrirel.mkm.utils.Tools;
 
 /**
  * The user's tickets with their end dates; with "ACTIVE_ONLY" only those valid now, for ticket
- * control. The season tickets get a notification at their end.
+ * control. The season tickets not yet ended get a notification at their end.
  */
 public class TicketListActivity extends MKMActivity {
 
@@ -52,7 +52,7 @@ public class TicketListActivity extends MKMActivity {
             Date now = new Date();
             ArrayList<Ticket> seasonTickets = new ArrayList<>();
             for (Ticket ticket : userApi.tickets) {
-                if (ticket.season) {
+                if (ticket.season && ticket.dateEnd.after(now)) {
                     seasonTickets.add(ticket);
                 }
                 if (!activeOnly || (!ticket.dateStart.after(now) && ticket.dateEnd.after(now))) {

@@ -98,12 +98,12 @@ public class BuyTicketActivityTest extends AppTestCase {
         pay(activity, true);
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(0, shadowOf(activity).getResultIntent().getIntExtra("TYPE_TICKET", -1));
+        assertEquals(2, shadowOf(activity).getResultIntent().getIntExtra("TYPE_TICKET", -1));
         assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("IS_SEASON_TICKET", false));
 
         UserApi owned = new UserApi();
         owned.getTickets(token);
-        assertEquals("Bilet miesięczny", owned.tickets.get(1).name);
+        assertEquals("Bilet miesięczny", owned.tickets.get(2).name);
     }
 
     @Test
@@ -132,7 +132,7 @@ public class BuyTicketActivityTest extends AppTestCase {
         assertEquals(1, shadowOf(activity).getResultIntent().getIntExtra("TYPE_TICKET", -1));
         UserApi owned = new UserApi();
         owned.getTickets(token);
-        assertEquals(4, owned.tickets.size());
+        assertEquals(5, owned.tickets.size());
     }
 
     @Test

@@ -37,6 +37,7 @@ import pl.talrirel.mkm.api.MKMAccountManager;
 import pl.talrirel.mkm.api.UserApi;
 import pl.talrirel.mkm.api.configuration.CityConfiguration;
 import pl.talrirel.mkm.login.LoginActivity;
+import pl.talrirel.mkm.utils.user.UserPreferences;
 import pl.talrirel.mkmparking.parking.feature.parking.parkingVehiclesList.ui.ParkingVehiclesListActivity;
 import pl.talrirel.mkmparking.parking.feature.staticContent.ui.TextContentDialog;
 import pl.talrirel.mkmparking.parking.feature.stickerdialog.StickerContentDialog;
@@ -229,6 +230,7 @@ public class MainMenuActivityTest extends AppTestCase {
     @Test
     public void logoutAsksThenRemovesTheAccount() {
         menu();
+        UserPreferences.saveFCMToken(menu, "device");
         select(R.id.nav_logout);
         ((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertNotNull(MKMAccountManager.getUserAccount(menu));
@@ -237,6 +239,7 @@ public class MainMenuActivityTest extends AppTestCase {
         answerYes();
         assertNull(MKMAccountManager.getUserAccount(menu));
         assertNull(menu.getSharedPreferences("user", 0).getString("email", null));
+        assertEquals("device", UserPreferences.getFCMToken(menu));
         assertEquals(LoginActivity.class.getName(), nextStarted(menu).getComponent().getClassName());
         assertTrue(menu.isFinishing());
     }

@@ -62,7 +62,7 @@ public class TicketListActivityTest extends AppTestCase {
     public void myTicketsListsAllAndSchedulesTheSeasonTicketsEnd() {
         orderSeasonTicket(true);
         ListView list = tickets(false);
-        assertEquals(2, list.getCount());
+        assertEquals(3, list.getCount());
         assertTrue(String.valueOf(list.getItemAtPosition(0)).startsWith("Bilet 20-minutowy\nważny do 01.03.2024 10:20"));
         AlarmManager alarms = app().getSystemService(AlarmManager.class);
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());

@@ -43,7 +43,8 @@ public class UserPreferences {
         return preferences(context).getString(FCM_TOKEN, null);
     }
 
+    /** Clears the user's data; the push token belongs to the device and stays. */
     public static void clear(Context context) {
-        preferences(context).edit().clear().apply();
+        preferences(context).edit().clear().putString(FCM_TOKEN, getFCMToken(context)).apply();
     }
 }
