@@ -92,7 +92,7 @@ public class BuyTicketActivity extends MKMActivity {
     public void setDiscountId(int discountId) {
         if (this.discountId != discountId) {
             this.discountId = discountId;
-            new LoadTicketsTask().execute(MKMAccountManager.getAuthToken(this));
+            new LoadTicketsTask().execute();
         }
     }
 
@@ -129,7 +129,7 @@ public class BuyTicketActivity extends MKMActivity {
             Tools.showAlertDialog(R.string.no_ticket_selected);
             return;
         }
-        new OrderTask().execute(MKMAccountManager.getAuthToken(this));
+        new OrderTask().execute();
     }
 
     @Override
@@ -161,12 +161,12 @@ public class BuyTicketActivity extends MKMActivity {
         Tools.showAlertDialog(noConnection ? R.string.no_connection : R.string.server_error);
     }
 
-    private class LoadTicketsTask extends AsyncTask<String, Void, GetTickets.Status> {
+    private class LoadTicketsTask extends AsyncTask<Void, Void, GetTickets.Status> {
         private final GetTickets getTickets = new GetTickets();
 
         @Override
-        protected GetTickets.Status doInBackground(String... tokens) {
-            return getTickets.get(tokens[0], discountId, ConfigManager.getCityId());
+        protected GetTickets.Status doInBackground(Void... none) {
+            return getTickets.get(MKMAccountManager.getAuthToken(BuyTicketActivity.this), discountId, ConfigManager.getCityId());
         }
 
         @Override
@@ -188,7 +188,7 @@ public class BuyTicketActivity extends MKMActivity {
         }
     }
 
-    private class OrderTask extends AsyncTask<String, Void, UserApi.Status> {
+    private class OrderTask extends AsyncTask<Void, Void, UserApi.Status> {
         private final UserApi userApi = new UserApi();
 
         @Override
@@ -197,8 +197,8 @@ public class BuyTicketActivity extends MKMActivity {
         }
 
         @Override
-        protected UserApi.Status doInBackground(String... tokens) {
-            return userApi.order(tokens[0], ConfigManager.getCityId(), type == CEMETERY_TICKET ? 0 : discountId, selectedTickets);
+        protected UserApi.Status doInBackground(Void... none) {
+            return userApi.order(MKMAccountManager.getAuthToken(BuyTicketActivity.this), ConfigManager.getCityId(), type == CEMETERY_TICKET ? 0 : discountId, selectedTickets);
         }
 
         @Override

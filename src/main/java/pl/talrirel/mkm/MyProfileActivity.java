@@ -15,7 +15,7 @@ public class MyProfileActivity extends RegisterActivity {
     @Override
     protected void load() {
         setTitle(R.string.nav_edit_profile);
-        new LoadProfileTask().execute(MKMAccountManager.getAuthToken(this));
+        new LoadProfileTask().execute();
     }
 
     @Override
@@ -29,12 +29,12 @@ public class MyProfileActivity extends RegisterActivity {
         finish();
     }
 
-    private class LoadProfileTask extends AsyncTask<String, Void, UserApi.Status> {
+    private class LoadProfileTask extends AsyncTask<Void, Void, UserApi.Status> {
         private final UserApi userApi = new UserApi();
 
         @Override
-        protected UserApi.Status doInBackground(String... tokens) {
-            return userApi.getProfile(tokens[0]);
+        protected UserApi.Status doInBackground(Void... none) {
+            return userApi.getProfile(MKMAccountManager.getAuthToken(MyProfileActivity.this));
         }
 
         @Override

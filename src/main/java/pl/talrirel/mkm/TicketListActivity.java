@@ -32,15 +32,15 @@ public class TicketListActivity extends MKMActivity {
 
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<>());
         ((ListView) findViewById(R.id.list)).setAdapter(adapter);
-        new LoadTicketsTask().execute(MKMAccountManager.getAuthToken(this));
+        new LoadTicketsTask().execute();
     }
 
-    private class LoadTicketsTask extends AsyncTask<String, Void, UserApi.Status> {
+    private class LoadTicketsTask extends AsyncTask<Void, Void, UserApi.Status> {
         private final UserApi userApi = new UserApi();
 
         @Override
-        protected UserApi.Status doInBackground(String... tokens) {
-            return userApi.getTickets(tokens[0]);
+        protected UserApi.Status doInBackground(Void... none) {
+            return userApi.getTickets(MKMAccountManager.getAuthToken(TicketListActivity.this));
         }
 
         @Override

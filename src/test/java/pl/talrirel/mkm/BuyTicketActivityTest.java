@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -164,10 +163,9 @@ public class BuyTicketActivityTest extends AppTestCase {
     }
 
     @Test
-    public void missingTokenIsRetriedTwiceThenShowsTheServerError() {
-        AccountManager accounts = AccountManager.get(app());
+    public void passwordChangedElsewhereIsRetriedTwiceThenShowsTheServerError() {
+        new UserApi().setPassword(EMAIL, "Nowe1234");
         MKMAccountManager.invalidateAuthToken(app(), token);
-        shadowOf(accounts).addAuthenticator(app().getString(R.string.package_name));
         Robolectric.buildActivity(BuyTicketActivity.class).setup();
         waitForDialog(app().getString(R.string.server_error));
         long loads = ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog instanceof ProgressDialog).count();

@@ -1,11 +1,9 @@
 package pl.talrirel.mkmparking;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,7 +21,7 @@ import java.util.List;
 import io.reactivex.Single;
 import io.reactivex.observers.TestObserver;
 import pl.talrirel.mkm.AppTestCase;
-import pl.talrirel.mkm.api.MKMAccountManager;
+import pl.talrirel.mkm.BuyTicketActivity;
 import pl.talrirel.mkm.paymentsFacade.StandardP24PaymentFacade;
 import pl.talrirel.mkm.utils.ConfigManager;
 import pl.talrirel.mkmparking.app.ParkingApp;
@@ -33,6 +31,7 @@ import pl.talrirel.mkmparking.core.event.InvalidTokenEvent;
 import pl.talrirel.mkmparking.core.scheduler.SchedulerProvider;
 import pl.talrirel.mkmparking.parking.feature.parking.parkingVehiclesList.ui.ParkingVehiclesListActivity;
 import pl.talrirel.mkmparking.swimmingPool.feature.swimmingPoolList.presentation.SwimmingPoolListActivity;
+import stubserver.StubApiServer;
 
 public class ParkingTest extends AppTestCase {
 
@@ -85,12 +84,17 @@ public class ParkingTest extends AppTestCase {
     }
 
     @Test
-    public void refusedTokenIsInvalidated() {
+    public void tokenTheServerForgotIsReplacedBySigningInAgain() throws Exception {
         logIn();
-        AccountManager.get(app()).setAuthToken(MKMAccountManager.getUserAccount(app()), "full_access", "stale");
-        Activity activity = Robolectric.buildActivity(ParkingVehiclesListActivity.class).setup().get();
-        waitForDialog(activity.getString(R.string.server_error));
-        assertNull(MKMAccountManager.getAuthToken(app()));
+        server.stop();
+        server = new StubApiServer().start();
+        Activity refused = Robolectric.buildActivity(ParkingVehiclesListActivity.class).setup().get();
+        waitForDialog(refused.getString(R.string.server_error));
+        list(Robolectric.buildActivity(ParkingVehiclesListActivity.class).setup().get(), 1);
+
+        server.stop();
+        server = new StubApiServer().start();
+        list(Robolectric.buildActivity(BuyTicketActivity.class).setup().get(), 3);
     }
 
     @Test

@@ -2,7 +2,11 @@ package pl.talrirel.mkm.api;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.accounts.AuthenticatorException;
+import android.accounts.OperationCanceledException;
 import android.content.Context;
+
+import java.io.IOException;
 
 import pl.talrirel.mkm.R;
 
@@ -25,10 +29,17 @@ public class MKMAccountManager {
         return accounts.length > 0 ? accounts[0] : null;
     }
 
-    /** The stored token, or null when there is no account or no token. */
+    /**
+     * The token, asked of the authenticator when none is stored; null when there is no account or
+     * no token can be had. It may call the server, so not on the main thread.
+     */
     public static String getAuthToken(Context context) {
         Account account = getUserAccount(context);
-        return account == null ? null : AccountManager.get(context).peekAuthToken(account, AUTH_TOKEN_TYPE);
+        try {
+            return account == null ? null : AccountManager.get(context).blockingGetAuthToken(account, AUTH_TOKEN_TYPE, true);
+        } catch (OperationCanceledException | IOException | AuthenticatorException e) {
+            return null;
+        }
     }
 
     public static void invalidateAuthToken(Context context, String token) {

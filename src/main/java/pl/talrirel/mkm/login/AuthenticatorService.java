@@ -4,15 +4,20 @@ import android.accounts.AbstractAccountAuthenticator;
 import android.accounts.Account;
 import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.AccountManager;
+import android.accounts.NetworkErrorException;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 
+import pl.talrirel.mkm.api.UserApi;
+import pl.talrirel.mkm.notification.MKMFirebaseMessagingService;
+
 /**
- * Declares the app's account type to the system. Adding an account, or a token that is missing,
- * sends the user to the login screen.
+ * Declares the app's account type to the system. Adding an account sends the user to the login
+ * screen. A missing token is fetched by signing in again with the account's stored password; only
+ * when the server refuses it does the user go to the login screen.
  */
 public class AuthenticatorService extends Service {
 
@@ -42,8 +47,21 @@ public class AuthenticatorService extends Service {
         }
 
         @Override
-        public Bundle getAuthToken(AccountAuthenticatorResponse response, Account account, String authTokenType, Bundle options) {
-            return login(response);
+        public Bundle getAuthToken(AccountAuthenticatorResponse response, Account account, String authTokenType, Bundle options)
+                throws NetworkErrorException {
+            UserApi userApi = new UserApi();
+            UserApi.Status status = userApi.login(account.name, AccountManager.get(context).getPassword(account),
+                    MKMFirebaseMessagingService.getFCMToken(context));
+            if (status == UserApi.Status.ERROR) {
+                return login(response);
+            } else if (status != UserApi.Status.OK) {
+                throw new NetworkErrorException(status.toString());
+            }
+            Bundle bundle = new Bundle();
+            bundle.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
+            bundle.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
+            bundle.putString(AccountManager.KEY_AUTHTOKEN, userApi.token);
+            return bundle;
         }
 
         @Override

@@ -51,22 +51,26 @@ public class ParkingApi {
 
     /** Forgets the stored token, so the next call asks for a fresh one. */
     public static void invalidateToken(Context context) {
-        String token = getToken(context);
+        Account account = getAccount(context);
+        String token = account == null ? null : AccountManager.get(context).peekAuthToken(account, TOKEN_TYPE);
         if (token != null) {
             AccountManager.get(context).invalidateAuthToken(context.getString(R.string.package_name), token);
         }
     }
 
-    private static String getToken(Context context) {
+    private static Account getAccount(Context context) {
         Account[] accounts = AccountManager.get(context).getAccountsByType(context.getString(R.string.package_name));
-        return accounts.length == 0 ? null : AccountManager.get(context).peekAuthToken(accounts[0], TOKEN_TYPE);
+        return accounts.length == 0 ? null : accounts[0];
     }
 
     private <T> Single<T> call(String method, String path, String body, Class<T> type) {
         return Single.fromCallable(() -> gson.fromJson(request(method, path, body), type));
     }
 
-    private String request(String method, String path, String body) throws IOException {
-        return HttpClient.request(ParkingApp.get().getApiUrl() + path, method, getToken(ParkingApp.get().getContext()), body);
+    /** Runs on the io scheduler: a token not stored is asked of the account's authenticator. */
+    private String request(String method, String path, String body) throws Exception {
+        Account account = getAccount(ParkingApp.get().getContext());
+        String token = account == null ? null : AccountManager.get(ParkingApp.get().getContext()).blockingGetAuthToken(account, TOKEN_TYPE, true);
+        return HttpClient.request(ParkingApp.get().getApiUrl() + path, method, token, body);
     }
 }
