@@ -31,10 +31,11 @@ public class MyProfileActivity extends RegisterActivity {
 
     private class LoadProfileTask extends AsyncTask<Void, Void, UserApi.Status> {
         private final UserApi userApi = new UserApi();
+        private String token;
 
         @Override
         protected UserApi.Status doInBackground(Void... none) {
-            return userApi.getProfile(MKMAccountManager.getAuthToken(MyProfileActivity.this));
+            return userApi.getProfile(token = MKMAccountManager.getAuthToken(MyProfileActivity.this));
         }
 
         @Override
@@ -43,6 +44,9 @@ public class MyProfileActivity extends RegisterActivity {
                 editForm = userApi.editForm;
                 showPage(true);
             } else {
+                if (status == UserApi.Status.NO_TOKEN) {
+                    MKMAccountManager.invalidateAuthToken(MyProfileActivity.this, token);
+                }
                 Tools.showAlertDialog(status == UserApi.Status.NO_CONNECTION ? getString(R.string.no_connection) : getString(R.string.server_error));
             }
         }

@@ -37,14 +37,18 @@ public class TicketListActivity extends MKMActivity {
 
     private class LoadTicketsTask extends AsyncTask<Void, Void, UserApi.Status> {
         private final UserApi userApi = new UserApi();
+        private String token;
 
         @Override
         protected UserApi.Status doInBackground(Void... none) {
-            return userApi.getTickets(MKMAccountManager.getAuthToken(TicketListActivity.this));
+            return userApi.getTickets(token = MKMAccountManager.getAuthToken(TicketListActivity.this));
         }
 
         @Override
         protected void onPostExecute(UserApi.Status status) {
+            if (status == UserApi.Status.NO_TOKEN) {
+                MKMAccountManager.invalidateAuthToken(TicketListActivity.this, token);
+            }
             if (status != UserApi.Status.OK) {
                 Tools.showAlertDialog(status == UserApi.Status.NO_CONNECTION ? R.string.no_connection : R.string.server_error);
                 return;

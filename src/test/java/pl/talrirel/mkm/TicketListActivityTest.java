@@ -20,6 +20,7 @@ import pl.talrirel.mkm.api.GetTickets;
 import pl.talrirel.mkm.api.UserApi;
 import pl.talrirel.mkm.paymentsFacade.StandardP24PaymentFacade;
 import pl.talrirel.mkmparking.core.payment.p24.TransactionResultListener;
+import stubserver.StubApiServer;
 
 public class TicketListActivityTest extends AppTestCase {
 
@@ -74,6 +75,16 @@ public class TicketListActivityTest extends AppTestCase {
         ListView list = tickets(true);
         assertEquals(1, list.getCount());
         assertTrue(String.valueOf(list.getItemAtPosition(0)).startsWith("Bilet miesięczny"));
+    }
+
+    @Test
+    public void tokenTheServerForgotIsDiscardedSoTheNextOpeningLists() throws Exception {
+        logIn();
+        server.stop();
+        server = new StubApiServer().start();
+        TicketListActivity refused = Robolectric.buildActivity(TicketListActivity.class).setup().get();
+        waitForDialog(refused.getString(R.string.server_error));
+        assertEquals(2, tickets(false).getCount());
     }
 
     @Test
