@@ -50,7 +50,8 @@ public class DiscountTypeFragment extends Fragment {
     /**Local discount adapter. Needed to update the discounts. */    
     private DiscountArrayAdapter spinnerArrayAdapter;
     /**
-     * Number of NO_TOKEN retries already made. It allows at most two and resets after giving up.
+     * Number of NO_TOKEN retries already made. It allows at most two and resets after giving up or
+     * a successful load.
      */
     private int repeats = 0;
 
@@ -126,8 +127,13 @@ public class DiscountTypeFragment extends Fragment {
 
         @Override
         protected void onPostExecute(GetTicketDiscounts.Status status) {
+            // The user may have left the screen while the request ran.
+            if (getActivity() == null) {
+                return;
+            }
             switch (status) {
                 case OK:
+                    repeats = 0;
                     spinnerArrayAdapter.clear();
                     spinnerArrayAdapter.addAll(ticketDiscounts.discounts);
                     spinnerArrayAdapter.notifyDataSetChanged();
@@ -229,9 +235,12 @@ public class DiscountTypeFragment extends Fragment {
                             new GetDiscounts().execute(bundle.getString(AccountManager.KEY_AUTHTOKEN),
                                     ConfigManager.getCityId());
                         } catch (Exception e) {
-                            // On failure no request is made, so the spinner stays empty and no
-                            // dialog is shown.
+                            // On failure no request is made, so the spinner stays empty and the
+                            // user is told while the screen is open.
                             e.printStackTrace();
+                            if (getActivity() != null) {
+                                Tools.showAlertDialog(R.string.unknown_error);
+                            }
                         }
                     }
                 }, null);

@@ -128,8 +128,13 @@ public class EntranceToCemeteryFragment extends Fragment {
 
         @Override
         protected void onPostExecute(GetTickets.Status status) {
+            // The user may have left the screen while the request ran.
+            if (getActivity() == null) {
+                return;
+            }
             switch (status) {
                 case OK:
+                    repeats = 0;
                     adapter.clear();
                     adapter.addAll(cityTickets.tickets);
                     adapter.notifyDataSetChanged();
@@ -328,8 +333,8 @@ public class EntranceToCemeteryFragment extends Fragment {
             listview.post(new Runnable() {
                 @Override
                 public void run() {
-                    // Skipped once the fragment view is gone.
-                    if (view != null) {
+                    // Skipped once the fragment is detached.
+                    if (view != null && getActivity() != null) {
                         if (getActivity() != null) {
                             ((BuyTicketActivity)getActivity()).clearSelectedTickets();
                         }
@@ -389,9 +394,13 @@ public class EntranceToCemeteryFragment extends Fragment {
                                     getResources().getInteger(R.integer.city_id)
                             );
                         } catch (Exception e) {
-                            // On failure no request is made, and the list keeps its previous
-                            // content or shows its empty view.
+                            // On failure no request is made, the list keeps its previous content
+                            // or shows its empty view, and the user is told while the screen is
+                            // open.
                             e.printStackTrace();
+                            if (getActivity() != null) {
+                                Tools.showAlertDialog(R.string.unknown_error);
+                            }
                         }
                     }
                 }, null);

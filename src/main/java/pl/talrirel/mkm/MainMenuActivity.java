@@ -461,7 +461,7 @@ public class MainMenuActivity extends AppCompatActivity implements NavigationVie
 
         AccountManager accountManager = AccountManager.get(context);
         // Passing this activity lets the account manager show its own account picker or prompts.
-        // Failures are only logged, so the user sees no message.
+        // Failures are logged and shown as an unknown error.
         accountManager.getAuthTokenByFeatures(context.getString(R.string.package_name), "full_access", null, this, null, null, new AccountManagerCallback<Bundle>() {
             @Override
             public void run(AccountManagerFuture<Bundle> future) {
@@ -471,6 +471,7 @@ public class MainMenuActivity extends AppCompatActivity implements NavigationVie
                     deleteTask.execute(token);
                 } catch (AuthenticatorException | IOException | OperationCanceledException e) {
                     Logs.e(TAG, e.getMessage());
+                    deleteUserAccountListener.onUnknownError();
                 }
             }
         }, null);

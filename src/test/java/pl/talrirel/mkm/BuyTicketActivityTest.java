@@ -17,6 +17,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -160,6 +161,16 @@ public class BuyTicketActivityTest extends AppTestCase {
         activity.onBuy(null);
         waitForDialog(activity.getString(R.string.no_ticket_selected));
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void leavingWhileTheTicketsLoadDoesNotCrash() {
+        for (int type = 0; type < 2; type++) {
+            ActivityController<BuyTicketActivity> screen = Robolectric.buildActivity(BuyTicketActivity.class, BuyTicketActivity.getIntent(app(), type)).setup();
+            assertTrue(BuyTicketActivity.progressDialog.isShowing());
+            screen.pause().stop().destroy();
+            settle();
+        }
     }
 
     @Test

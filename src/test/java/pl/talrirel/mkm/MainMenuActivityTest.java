@@ -25,6 +25,9 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -33,6 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
+import pl.talrirel.mkm.api.DeleteAccount;
+import pl.talrirel.mkm.api.GetTicketDiscounts;
+import pl.talrirel.mkm.api.GetTickets;
 import pl.talrirel.mkm.api.MKMAccountManager;
 import pl.talrirel.mkm.api.UserApi;
 import pl.talrirel.mkm.api.configuration.CityConfiguration;
@@ -42,6 +48,7 @@ import pl.talrirel.mkmparking.parking.feature.parking.parkingVehiclesList.ui.Par
 import pl.talrirel.mkmparking.parking.feature.staticContent.ui.TextContentDialog;
 import pl.talrirel.mkmparking.parking.feature.stickerdialog.StickerContentDialog;
 import pl.talrirel.mkmparking.swimmingPool.feature.swimmingPoolList.presentation.SwimmingPoolListActivity;
+import stubserver.StubApiServer;
 
 public class MainMenuActivityTest extends AppTestCase {
 
@@ -110,6 +117,31 @@ public class MainMenuActivityTest extends AppTestCase {
     @Test
     public void unknownCityIsAServerError() {
         assertEquals(CityConfiguration.Status.EMPTY, new CityConfiguration().getConfiguration(99));
+    }
+
+    @Test
+    public void anErrorPageInsteadOfJsonIsAServerError() throws Exception {
+        String token = logIn();
+        server.stop();
+        server = null;
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("localhost", StubApiServer.PORT), 0);
+        proxy.createContext("/", exchange -> {
+            byte[] page = "<html>502 Bad Gateway</html>".getBytes();
+            exchange.sendResponseHeaders(502, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        proxy.start();
+        try {
+            Robolectric.buildActivity(MainMenuActivity.class).setup();
+            waitForDialog(app().getString(R.string.server_error));
+            assertEquals(GetTicketDiscounts.Status.EMPTY, new GetTicketDiscounts().get(token, 1));
+            assertEquals(GetTickets.Status.EMPTY, new GetTickets().get(token, 0, 1));
+            assertEquals(DeleteAccount.Status.EMPTY, new DeleteAccount().delete(token));
+            assertEquals(UserApi.Status.EMPTY, new UserApi().login(EMAIL, PASSWORD, "push"));
+        } finally {
+            proxy.stop(0);
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package pl.talrirel.mkm.api;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.annotations.SerializedName;
 
 /**
@@ -19,7 +20,12 @@ public class DeleteAccount {
         } else if (response.length() == 0) {
             status = Status.EMPTY;
         } else {
-            status = Status.fromCode(gson.fromJson(response, Response.class).status);
+            try {
+                status = Status.fromCode(gson.fromJson(response, Response.class).status);
+            } catch (JsonSyntaxException e) {
+                // Not JSON, such as a proxy's error page.
+                status = Status.EMPTY;
+            }
         }
 
         return status;

@@ -1,6 +1,7 @@
 package pl.talrirel.mkm.api;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
@@ -26,9 +27,14 @@ public class GetTickets {
         } else if (response.length() == 0) {
             status = Status.EMPTY;
         } else {
-            Response parsed = gson.fromJson(response, Response.class);
-            status = Status.fromCode(parsed.status);
-            tickets = parsed.tickets;
+            try {
+                Response parsed = gson.fromJson(response, Response.class);
+                status = Status.fromCode(parsed.status);
+                tickets = parsed.tickets;
+            } catch (JsonSyntaxException e) {
+                // Not JSON, such as a proxy's error page.
+                status = Status.EMPTY;
+            }
         }
 
         return status;

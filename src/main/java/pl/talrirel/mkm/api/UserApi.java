@@ -2,6 +2,7 @@ package pl.talrirel.mkm.api;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
@@ -90,14 +91,19 @@ public class UserApi {
         } else if (response.length() == 0) {
             status = Status.EMPTY;
         } else {
-            Response parsed = gson.fromJson(response, Response.class);
-            status = Status.fromCode(parsed.status);
-            this.token = parsed.token;
-            message = parsed.message;
-            tickets = parsed.tickets;
-            transaction = parsed.transaction;
-            if (parsed.profile != null) {
-                editForm = new EditForm(parsed.profile);
+            try {
+                Response parsed = gson.fromJson(response, Response.class);
+                status = Status.fromCode(parsed.status);
+                this.token = parsed.token;
+                message = parsed.message;
+                tickets = parsed.tickets;
+                transaction = parsed.transaction;
+                if (parsed.profile != null) {
+                    editForm = new EditForm(parsed.profile);
+                }
+            } catch (JsonSyntaxException e) {
+                // Not JSON, such as a proxy's error page.
+                status = Status.EMPTY;
             }
         }
 

@@ -281,7 +281,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             focus(v);
                         }
                         setHighLight(v);
-                        setHighLight(editText2);
+                        if (editText2 != null) {
+                            setHighLight(editText2);
+                        }
                         ok = false;
                     } else {
                         setHighLightForEditTextWidget(v);
@@ -302,7 +304,9 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                             focus(v);
                         }
                         setHighLight(v);
-                        setHighLight(editText2);
+                        if (editText2 != null) {
+                            setHighLight(editText2);
+                        }
                         ok = false;
                     } else {
                         setHighLightForEditTextWidget(v);

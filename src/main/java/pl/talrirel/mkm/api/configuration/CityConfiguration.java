@@ -3,6 +3,7 @@ package pl.talrirel.mkm.api.configuration;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import pl.talrirel.mkm.api.Server;
 
@@ -23,7 +24,12 @@ public class CityConfiguration {
         } else if (response.length() == 0) {
             status = Status.EMPTY;
         } else {
-            parseResponse(response);
+            try {
+                parseResponse(response);
+            } catch (JsonSyntaxException e) {
+                // Not JSON, such as a proxy's error page.
+                status = Status.EMPTY;
+            }
         }
 
         return status;
