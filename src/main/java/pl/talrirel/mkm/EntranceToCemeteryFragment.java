@@ -335,9 +335,7 @@ public class EntranceToCemeteryFragment extends Fragment {
                 public void run() {
                     // Skipped once the fragment is detached.
                     if (view != null && getActivity() != null) {
-                        if (getActivity() != null) {
-                            ((BuyTicketActivity)getActivity()).clearSelectedTickets();
-                        }
+                        ((BuyTicketActivity)getActivity()).clearSelectedTickets();
                         // The sum is in hundredths. Two tickets at 350 give 700, shown as 7,00 zł.
                         long sum = 0;
                         for (GetTickets.Ticket ticket : values) {
