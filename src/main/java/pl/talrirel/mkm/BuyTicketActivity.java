@@ -100,7 +100,7 @@ public class BuyTicketActivity extends MKMActivity {
         this.discountCount = discountCount;
     }
 
-    public void setTypeEnteranceToCemetery() {
+    public void setTypeEntranceToCemetery() {
         type = CEMETERY_TICKET;
     }
 

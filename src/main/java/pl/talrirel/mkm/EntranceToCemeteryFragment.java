@@ -179,7 +179,7 @@ public class EntranceToCemeteryFragment extends Fragment {
                     Tools.showAlertDialog(R.string.unknown_error);
             }
 
-            ((BuyTicketActivity) getActivity()).setTypeEnteranceToCemetery();
+            ((BuyTicketActivity) getActivity()).setTypeEntranceToCemetery();
 
             // The progress dialog is shared and static, so it is hidden only while it is actually
             // showing.

@@ -20,6 +20,6 @@ public class MKMActivity extends AppCompatActivity {
     /**
      * Method called when alert dialog is closed.
      */
-    public void onAlerDialogClose() {
+    public void onAlertDialogClose() {
     }
 }

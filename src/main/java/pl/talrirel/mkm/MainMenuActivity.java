@@ -523,10 +523,10 @@ public class MainMenuActivity extends AppCompatActivity implements NavigationVie
         builder.show();
     }
 
-    private AlertDialog.Builder createDialog(int p, int p2) {
+    private AlertDialog.Builder createDialog(int titleId, int messageId) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(p);
-        builder.setMessage(p2);
+        builder.setTitle(titleId);
+        builder.setMessage(messageId);
         builder.setCancelable(true);
         return builder;
     }

@@ -68,9 +68,9 @@ public class NotificationHelper {
 
     private NotificationCompat.Builder prepareNotification(Context context, PendingIntent pendingIntent, NotificationManager notificationManager, String title, String message) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String chan2 = "gopay-mkm-01";
-            String chan2Name = "gopay-mkm";
-            NotificationChannel notificationChannel = new NotificationChannel(chan2, chan2Name, NotificationManager.IMPORTANCE_LOW);
+            String channelId = "gopay-mkm-01";
+            String channelName = "gopay-mkm";
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
 
             notificationManager.createNotificationChannel(notificationChannel);
         }

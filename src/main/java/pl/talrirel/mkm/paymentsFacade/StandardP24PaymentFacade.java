@@ -33,7 +33,7 @@ public class StandardP24PaymentFacade implements P24PaymentFacade {
         // Leaves the payment method unset; the BLIK intent below differs only by adding a method
         // id. Sandbox mode follows the build flag, so test builds never hit the live gateway.
         TransactionParams params = getTransactionParams(transaction.getDescription(), transaction.getTransactionId(), transaction.getAmount()).build();
-        TrnDirectParams trnDirectParams = TrnDirectParams.create(params).setSandbox(isCurrentNotifierTargetTest());
+        TrnDirectParams trnDirectParams = TrnDirectParams.create(params).setSandbox(isTestEnvironment());
         return TransferActivity.getIntentForTrnDirect(context, trnDirectParams);
     }
 
@@ -55,7 +55,7 @@ public class StandardP24PaymentFacade implements P24PaymentFacade {
     @Override
     public Intent startBlikTransferIntent(Transaction transaction) {
         TransactionParams params = getTransactionParams(transaction.getDescription(), transaction.getTransactionId(), transaction.getAmount()).method(BLIK_PAYMENT_METHOD_ID).build();
-        TrnDirectParams trnDirectParams = TrnDirectParams.create(params).setSandbox(isCurrentNotifierTargetTest());
+        TrnDirectParams trnDirectParams = TrnDirectParams.create(params).setSandbox(isTestEnvironment());
         return TransferActivity.getIntentForTrnDirect(context, trnDirectParams);
     }
 
@@ -85,7 +85,7 @@ public class StandardP24PaymentFacade implements P24PaymentFacade {
     /**
      * Fixed at build time, so one build always talks to the same environment.
      */
-    private static boolean isCurrentNotifierTargetTest() {
+    private static boolean isTestEnvironment() {
         return BuildConfig.IS_TEST_ENV;
     }
 

@@ -22,7 +22,7 @@ public class ConfigManager {
 	private static String P24_CRC = "p24_crc";
 
 	private static String MAM_GNIEZNO_PLAYSTORE_URL = "mam_gniezno_playstore_url";
-	private static String MAM_SZCZCZECIN_PLAYSTORE_URL = "mam_szczecin_playstore_url";
+	private static String MAM_SZCZECIN_PLAYSTORE_URL = "mam_szczecin_playstore_url";
 
 	private static String DEBUG_PREFIX 	= "debug_";
 	/**
@@ -109,7 +109,7 @@ public class ConfigManager {
 
 	public static String getMAMSzczecinPlaystoreUrl() {
 		Context context = MKMApp.getContext();
-		int resId = context.getResources().getIdentifier(MAM_SZCZCZECIN_PLAYSTORE_URL, "string", context.getPackageName());
+		int resId = context.getResources().getIdentifier(MAM_SZCZECIN_PLAYSTORE_URL, "string", context.getPackageName());
 		return context.getResources().getString(resId);
 	}
 }

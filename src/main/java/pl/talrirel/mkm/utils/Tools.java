@@ -44,7 +44,7 @@ public class Tools {
                 .setPositiveButton(R.string.ok, null)
                 .setOnDismissListener(dialog -> {
                     if (owner instanceof MKMActivity) {
-                        ((MKMActivity) owner).onAlerDialogClose();
+                        ((MKMActivity) owner).onAlertDialogClose();
                     }
                 })
                 .show();

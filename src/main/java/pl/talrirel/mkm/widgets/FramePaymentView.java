@@ -33,8 +33,8 @@ public class FramePaymentView extends FrameLayout implements View.OnClickListene
      * In milliseconds: 8000 is 8 seconds.
      */
     private static final long TIME_VISIBLE_RED_FRAME = 8000L;
-    private FrameLayout redFame;
-    private RelativeLayout blackFame;
+    private FrameLayout redFrame;
+    private RelativeLayout blackFrame;
     private TextView tvBlackText, tvRedText;
     public static final String TAG = FramePaymentView.class.getSimpleName();
 
@@ -59,8 +59,8 @@ public class FramePaymentView extends FrameLayout implements View.OnClickListene
     private void init() {
         inflate(getContext(), R.layout.frame_view, this);
 
-        redFame = (FrameLayout) findViewById(R.id.redFame);
-        blackFame = (RelativeLayout) findViewById(R.id.blackFame);
+        redFrame = (FrameLayout) findViewById(R.id.redFame);
+        blackFrame = (RelativeLayout) findViewById(R.id.blackFame);
         tvBlackText = (TextView) findViewById(R.id.tvBlackText);
         tvRedText = (TextView) findViewById(R.id.tvRedText);
 
@@ -73,7 +73,7 @@ public class FramePaymentView extends FrameLayout implements View.OnClickListene
 
     private void initBlackText() {
         tvBlackText.setText(Html.fromHtml(getContext().getString(R.string.text_for_black_frame)));
-        blackFame.setOnClickListener(this);
+        blackFrame.setOnClickListener(this);
     }
 
     private void initRedText() {
@@ -97,7 +97,7 @@ public class FramePaymentView extends FrameLayout implements View.OnClickListene
         // A Handler built without a looper binds to the calling thread's looper, so this view must
         // be created on a thread with one, normally the main thread.
         Handler handler = new Handler();
-        handler.postDelayed(() -> redFame.setVisibility(View.GONE), TIME_VISIBLE_RED_FRAME);
+        handler.postDelayed(() -> redFrame.setVisibility(View.GONE), TIME_VISIBLE_RED_FRAME);
     }
 
     @Override
