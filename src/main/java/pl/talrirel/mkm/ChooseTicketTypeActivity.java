@@ -56,7 +56,7 @@ public class ChooseTicketTypeActivity extends AppCompatActivity {
                 "activity_choose_ticket_type", "layout", getPackageName()));
         initToolbar();
 
-        listview = (ListView) findViewById(getResources().getIdentifier(
+        listview = findViewById(getResources().getIdentifier(
                 "ticket_type_listview", "id", getPackageName()));
         listview.setAdapter(getAdapter());
 
@@ -87,7 +87,7 @@ public class ChooseTicketTypeActivity extends AppCompatActivity {
 
     //Android specific stuff
     private void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -178,8 +178,7 @@ public class ChooseTicketTypeActivity extends AppCompatActivity {
                     int type = b.getInt("TYPE_TICKET", SEASON_TICKET);
                     showModalDialog(type);
                 }
-            } else if (resultCode == 3) {
-                // Result code 3 signals a failed transaction
+            } else if (resultCode == BuyTicketActivity.RESULT_TRANSACTION_FAILURE) {
                 Tools.showAlertDialog(R.string.transaction_failure);
             }
         }
@@ -221,8 +220,7 @@ public class ChooseTicketTypeActivity extends AppCompatActivity {
 
         builder.setNegativeButton(getString(R.string.no), (dialog, id) -> dialog.cancel());
 
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        builder.create().show();
     }
 
     /**
@@ -238,7 +236,6 @@ public class ChooseTicketTypeActivity extends AppCompatActivity {
             finish();
         });
 
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        builder.create().show();
     }
 }

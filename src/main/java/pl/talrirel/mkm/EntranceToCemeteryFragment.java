@@ -357,11 +357,7 @@ public class EntranceToCemeteryFragment extends Fragment {
          * @param selectedPosition Currently selected ticket position.
          */
         public void focusSelection(int selectedPosition) {
-            if (selectedPosition == focusedItem) {
-                focusedItem = selectedPosition;
-            } else {
-                focusedItem = selectedPosition;
-            }
+            focusedItem = selectedPosition;
             // In single ticket mode, moving focus also changes which ticket is selected.
             if (singleTicket) {
                 selectSingleTicket(focusedItem);

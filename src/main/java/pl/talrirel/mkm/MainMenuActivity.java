@@ -212,7 +212,7 @@ public class MainMenuActivity extends AppCompatActivity implements NavigationVie
                     } else {
                         successfulTransactionAlert(R.string.ticket_buy_success);
                     }
-                } else if (resultCode == 3) {
+                } else if (resultCode == BuyTicketActivity.RESULT_TRANSACTION_FAILURE) {
                     Tools.showAlertDialog(R.string.transaction_failure);
                 }
                 break;

@@ -267,7 +267,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                 if (tag.equals("UserDetails.email")) {
                     // The confirmation field is looked up by tag in the fragment's root view. If
                     // it is absent, the email counts as a mismatch.
-                    EditText editText2 = (EditText) view.findViewWithTag("UserDetails.email_r");
+                    EditText editText2 = view.findViewWithTag("UserDetails.email_r");
                     if (!Tools.isValidEmail(value)) {
                         if (ok) {
                             faultMsg = R.string.email_invalid_format;
@@ -290,7 +290,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
                         setHighLightForEditTextWidget(editText2);
                     }
                 } else if (tag.equals("User.password")) {
-                    EditText editText2 = (EditText) view.findViewWithTag("User.confirm_password");
+                    EditText editText2 = view.findViewWithTag("User.confirm_password");
                     if (!Tools.isValidPassword(value)) {
                         if (ok) {
                             faultMsg = R.string.unsecure_password;
@@ -366,7 +366,7 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
 
             //CheckBox
             } else if (v instanceof AppCompatCheckBox) {
-                String tag = (String) v.getTag().toString();
+                String tag = v.getTag().toString();
                 AppCompatCheckBox checkBox;
                 if(!updateProfile) {
                     // In registration a checkbox shows its state through the button tint; in
@@ -411,18 +411,18 @@ public class FormFragment extends Fragment implements View.OnFocusChangeListener
             }
             //RadioGroup
             else if (v instanceof RadioGroup) {
-                String tag = (String) v.getTag().toString();
+                String tag = v.getTag().toString();
                 if(!updateProfile) {
                     // Radio groups get highlighted but not focused, so the scroll position stays
                     // where an earlier field put it.
-                    if (form.isRequired(tag) && ((RadioGroup) v).getCheckedRadioButtonId() == (-1)) {
+                    if (form.isRequired(tag) && ((RadioGroup) v).getCheckedRadioButtonId() == -1) {
                         ok = false;
                         setHighLight(v);
                     } else if (form.isRequired(tag)) {
                         setHighLightForEditTextWidget(v);
                     }
                 } else {
-                    if (editForm.isRequired(tag) && ((RadioGroup) v).getCheckedRadioButtonId() == (-1)) {
+                    if (editForm.isRequired(tag) && ((RadioGroup) v).getCheckedRadioButtonId() == -1) {
                         ok = false;
                         setHighLight(v);
                     } else if (editForm.isRequired(tag)) {

@@ -59,10 +59,10 @@ public class FramePaymentView extends FrameLayout implements View.OnClickListene
     private void init() {
         inflate(getContext(), R.layout.frame_view, this);
 
-        redFrame = (FrameLayout) findViewById(R.id.redFame);
-        blackFrame = (RelativeLayout) findViewById(R.id.blackFame);
-        tvBlackText = (TextView) findViewById(R.id.tvBlackText);
-        tvRedText = (TextView) findViewById(R.id.tvRedText);
+        redFrame = findViewById(R.id.redFame);
+        blackFrame = findViewById(R.id.blackFame);
+        tvBlackText = findViewById(R.id.tvBlackText);
+        tvRedText = findViewById(R.id.tvRedText);
 
         initBlackText();
         initRedText();
@@ -78,11 +78,10 @@ public class FramePaymentView extends FrameLayout implements View.OnClickListene
 
     private void initRedText() {
         CharSequence chr = Html.fromHtml(getContext().getString(R.string.text_for_red_frame));
-        int index = chr.length();
 
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(chr);
         // Takes every link span over the whole text, from 0 to its length.
-        URLSpan[] urlSpan = spannableStringBuilder.getSpans(0, index, URLSpan.class);
+        URLSpan[] urlSpan = spannableStringBuilder.getSpans(0, chr.length(), URLSpan.class);
 
         for (final URLSpan span : urlSpan) {
             Log.i(TAG, span.getURL());
